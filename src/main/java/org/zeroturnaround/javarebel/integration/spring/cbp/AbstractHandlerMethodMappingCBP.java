@@ -222,12 +222,12 @@ public class AbstractHandlerMethodMappingCBP extends JavassistClassBytecodeProce
       "}"
     ));
 
-    // Inside jrDetectHandlerMethods the argument is already a Class. getClass on it therefore
+    // Inside jrRescanMappingInfos the argument is already a Class. getClass on it therefore
     // returns the receiver itself instead of java.lang.Class.
     detectHandlerMethods.instrument(new JavassistUtil.MethodCallReplaceEditor(
       "getClass",
       "{" +
-      "  if (!__helper.isActiveHandlerMethodMonitor()) {" +
+      "  if (!__helper.isRescanningMappingInfos()) {" +
       "    $_ = $proceed($$);" +
       "  } else {" +
       "    $_ = (Class) $0;" +
@@ -240,11 +240,11 @@ public class AbstractHandlerMethodMappingCBP extends JavassistClassBytecodeProce
     detectHandlerMethods.instrument(new JavassistUtil.MethodCallReplaceEditor(
       "registerHandlerMethod",
       "{" +
-      "  if (!__helper.isActiveHandlerMethodMonitor()) {" +
-      "    __reloader.registerController(__helper.getControllerClass(), $2, $3);" +
+      "  if (!__helper.isRescanningMappingInfos()) {" +
+      "    __reloader.registerController(__helper.getControllerClass(), $3);" +
       "    $_ = $proceed($$);" +
       "  } else {" +
-      "    __reloader.jrDetectHandlerMethodsCallback(__helper.getControllerClass(), $2, $3);" +
+      "    __reloader.onRegisterHandlerMethod($3);" +
       "  }" +
       "}"
     ));
@@ -278,12 +278,12 @@ public class AbstractHandlerMethodMappingCBP extends JavassistClassBytecodeProce
     // The monitor is exited in finally, so a failing detection never leaves getClass and
     // registration rerouted.
     ctClass.addMethod(CtNewMethod.make(
-      "public void jrDetectHandlerMethods(Object clazz) {" +
+      "public void jrRescanMappingInfos(Object clazz) {" +
         "  try {" +
-        "    __helper.enterHandlerMethodMonitor();" +
+        "    __helper.enterRescanMappingsMonitor();" +
         "    detectHandlerMethods($$);" +
         "  } finally {" +
-        "    __helper.exitHandlerMethodMonitor();" +
+        "    __helper.exitRescanMappingsMonitor();" +
         "  }" +
       "}",
       ctClass));

@@ -4,7 +4,7 @@ import org.springframework.beans.JrBeanEventListener;
 import org.springframework.beans.JrBeanReloader;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.javarebel.integration.spring.beans.ClassInspectionUtil;
+import org.zeroturnaround.javarebel.integration.spring.AnnotationUtil;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
@@ -22,13 +22,13 @@ public class ExceptionHandlerExceptionResolverCBP extends JavassistClassBytecode
       .importPackage("java.util")
       .importPackage("org.springframework.beans")
       .importClass(JrBeanReloader.class)
-      .importClass(ClassInspectionUtil.class)
+      .importClass(AnnotationUtil.class)
       .addInterface(JrBeanEventListener.class)
       .insertAfterLeafCtors("{  JrBeanReloader.addSpringBeanEventListener(this);}")
       .addMethod("public void beansMayHaveChanged(BeanChangeEvent event) {  " +
           "Set classes = event.classes;  " +
           "Class adviceType = org.springframework.web.bind.annotation.ControllerAdvice.class; " + 
-          "  if (!ClassInspectionUtil.filterByAnnotationType(classes, adviceType).isEmpty()) {" +
+          "  if (!AnnotationUtil.filterByAnnotationType(classes, adviceType).isEmpty()) {" +
           "    this.exceptionHandlerAdviceCache.clear();" +
           "    this.argumentResolvers = null;" +
           "    this.returnValueHandlers = null;" +

@@ -6,7 +6,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
-import org.zeroturnaround.javarebel.integration.spring.beans.ClassInspectionUtil;
+import org.zeroturnaround.javarebel.integration.spring.AnnotationUtil;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
 /**
@@ -17,7 +17,7 @@ public class RequestMappingHandlerAdaptorCBP extends CacheAwareJavassistClassByt
   
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("org.springframework.beans");
-    cp.importPackage(ClassInspectionUtil.class.getName());
+    cp.importPackage(AnnotationUtil.class.getName());
     ctClass.addInterface(cp.get(JrBeanEventListener.class.getName()));
     CtConstructor[] c = ctClass.getDeclaredConstructors();
     for (int i=0; i < c.length; i++) {
@@ -29,7 +29,7 @@ public class RequestMappingHandlerAdaptorCBP extends CacheAwareJavassistClassByt
       ctClass.addMethod(CtNewMethod.make("public void beansMayHaveChanged(BeanChangeEvent event) {" +
           "  modelAttributeCache.clear();" +
           "  Class adviceType = org.springframework.web.bind.annotation.ControllerAdvice.class; " + 
-          "  if (!ClassInspectionUtil.filterByAnnotationType(event.classes, adviceType).isEmpty()) {" +
+          "  if (!AnnotationUtil.filterByAnnotationType(event.classes, adviceType).isEmpty()) {" +
           "    modelAttributeAdviceCache.clear();" +
           "    initBinderAdviceCache.clear();" +
           "    initControllerAdviceCache();" +
