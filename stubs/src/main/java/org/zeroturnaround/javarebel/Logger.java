@@ -1,11 +1,8 @@
 /* Stand-in for the host's API (see README.md): the host's log, written to standard out. */
 package org.zeroturnaround.javarebel;
 
-import java.io.PrintStream;
-
 public class Logger {
 
-  private static final PrintStream OUT = System.out;
   private final String prefix;
 
   Logger(String prefix) {
@@ -17,11 +14,11 @@ public class Logger {
   }
 
   public void echo() {
-    OUT.println();
+    System.out.println();
   }
 
   public void echoPrefix(String message) {
-    OUT.println("[" + prefix + "] " + message);
+    System.out.println("[" + prefix + "] " + message);
   }
 
   public void log(String message) {
@@ -40,7 +37,7 @@ public class Logger {
 
   public void errorEcho(Throwable t) {
     echoPrefix("ERROR " + t);
-    t.printStackTrace(OUT);
+    t.printStackTrace(System.out);
   }
 
   public StopWatch createStopWatch(String name) {

@@ -1,0 +1,94 @@
+package springmvc.reload;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.tools.ToolProvider;
+
+import org.junit.After;
+import org.springframework.beans.JrBeanReloader;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.servlet.DispatcherServlet;
+
+/**
+ * Runs Spring MVC over mock servlet objects under the host stand-in, and changes test classes the
+ * way a user does: edits the source, recompiles it over the loaded class file, restores it after.
+ */
+public abstract class ReloadTest {
+
+  private static final Map<Path, byte[]> ORIGINALS = new LinkedHashMap<Path, byte[]>();
+
+  /** Recompiles the class's source with each "from" text (even arguments) replaced by the next. */
+  protected static void edit(Class<?> klass, String... replacements) throws Exception {
+    String source = new String(Files.readAllBytes(sourceOf(klass)), StandardCharsets.UTF_8);
+    for (int i = 0; i < replacements.length; i += 2) {
+      source = source.replace(replacements[i], replacements[i + 1]);
+    }
+    Path tmp = Files.createTempDirectory("recompile");
+    Path java = tmp.resolve(klass.getSimpleName() + ".java");
+    Files.write(java, source.getBytes(StandardCharsets.UTF_8));
+    int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "--release", "8", "-nowarn",
+        "-cp", System.getProperty("java.class.path"), "-d", tmp.toString(), java.toString());
+    if (rc != 0) {
+      throw new IllegalStateException("javac failed on " + java);
+    }
+    Path classFile = classFileOf(klass);
+    if (!ORIGINALS.containsKey(classFile)) {
+      ORIGINALS.put(classFile, Files.readAllBytes(classFile));
+    }
+    write(classFile, Files.readAllBytes(tmp.resolve(klass.getName().replace('.', '/') + ".class")));
+  }
+
+  @After
+  public void restore() throws Exception {
+    for (Map.Entry<Path, byte[]> e : ORIGINALS.entrySet()) {
+      write(e.getKey(), e.getValue());
+    }
+    ORIGINALS.clear();
+    JrBeanReloader.checkAndReloadBeanDefinitions();
+  }
+
+  /** Writes the class file with a later time than it had, as a recompile does. */
+  private static void write(Path file, byte[] bytes) throws Exception {
+    FileTime before = Files.getLastModifiedTime(file);
+    Files.write(file, bytes);
+    Files.setLastModifiedTime(file, FileTime.fromMillis(before.toMillis() + 1000));
+  }
+
+  private static Path sourceOf(Class<?> klass) {
+    return Paths.get("src/test/java", klass.getName().replace('.', File.separatorChar) + ".java");
+  }
+
+  private static Path classFileOf(Class<?> klass) throws Exception {
+    return Paths.get(klass.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve(klass.getName().replace('.', '/') + ".class");
+  }
+
+  protected static DispatcherServlet servlet(Class<?>... configs) throws Exception {
+    AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
+    context.register(configs);
+    DispatcherServlet servlet = new DispatcherServlet(context);
+    servlet.init(new MockServletConfig());
+    return servlet;
+  }
+
+  protected static MockHttpServletResponse get(DispatcherServlet servlet, String path) throws Exception {
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    servlet.service(new MockHttpServletRequest("GET", path), response);
+    return response;
+  }
+
+  /** The body of a 200 answer; otherwise the status, as "404". */
+  protected static String answer(DispatcherServlet servlet, String path) throws Exception {
+    MockHttpServletResponse response = get(servlet, path);
+    return response.getStatus() == 200 ? response.getContentAsString() : String.valueOf(response.getStatus());
+  }
+}
