@@ -13,11 +13,15 @@ import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.springframework.beans.JrBeanReloader;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
+import org.springframework.web.HttpRequestHandler;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
+
+import springmvc.reload.app.HelloController;
 
 /**
  * Runs Spring MVC over mock servlet objects under the host stand-in, and changes test classes the
@@ -80,10 +84,33 @@ public abstract class ReloadTest {
     return servlet;
   }
 
+  /** A GET of the path, which may end in one parameter: ?name=value. */
   protected static MockHttpServletResponse get(DispatcherServlet servlet, String path) throws Exception {
+    String[] uri = path.split("\\?");
+    MockHttpServletRequest request = new MockHttpServletRequest("GET", uri[0]);
+    if (uri.length > 1) {
+      String[] parameter = uri[1].split("=");
+      request.addParameter(parameter[0], parameter[1]);
+    }
     MockHttpServletResponse response = new MockHttpServletResponse();
-    servlet.service(new MockHttpServletRequest("GET", path), response);
+    servlet.service(request, response);
     return response;
+  }
+
+  /** A bean added to the servlet's context after start. */
+  protected static void register(DispatcherServlet servlet, String name, Object bean) {
+    ((ConfigurableApplicationContext) servlet.getWebApplicationContext()).getBeanFactory().registerSingleton(name, bean);
+  }
+
+  /** A handler that answers the given text. */
+  protected static HttpRequestHandler text(String text) {
+    return (request, response) -> response.getWriter().write(text);
+  }
+
+  /** A class change that leaves every mapping as it was, and the bean check a request runs. */
+  protected static void beanChange() throws Exception {
+    edit(HelloController.class, "return \"hello\"", "return \"hi\"");
+    JrBeanReloader.checkAndReloadBeanDefinitions();
   }
 
   /** The body of a 200 answer; otherwise the status, as "404". */

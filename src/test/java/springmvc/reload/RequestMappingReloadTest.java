@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.springframework.web.servlet.DispatcherServlet;
+import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 import springmvc.reload.app.HelloController;
 import springmvc.reload.app.WebConfig;
@@ -16,6 +17,25 @@ public class RequestMappingReloadTest extends ReloadTest {
     assertEquals("hello", answer(servlet, "/hello"));
     edit(HelloController.class, "\"/hello\"", "\"/howdy\"");
     assertEquals("hello", answer(servlet, "/howdy"));
+    assertEquals("404", answer(servlet, "/hello"));
+  }
+
+  @Test
+  public void changeThatLeavesMappingsAloneDoesNotRebuildThem() throws Exception {
+    DispatcherServlet servlet = servlet(WebConfig.class);
+    assertEquals("hello", answer(servlet, "/hello"));
+    Object mapping = servlet.getWebApplicationContext().getBean(RequestMappingHandlerMapping.class);
+    int reloads = mapping.getClass().getField("__reloadCount").getInt(mapping);
+    edit(HelloController.class, "return \"hello\"", "return \"hi\"");
+    assertEquals("hi", answer(servlet, "/hello"));
+    assertEquals(reloads, mapping.getClass().getField("__reloadCount").getInt(mapping));
+  }
+
+  @Test
+  public void removedMappingAnswers404() throws Exception {
+    DispatcherServlet servlet = servlet(WebConfig.class);
+    assertEquals("hello", answer(servlet, "/hello"));
+    edit(HelloController.class, "@RequestMapping(\"/hello\")", "");
     assertEquals("404", answer(servlet, "/hello"));
   }
 }

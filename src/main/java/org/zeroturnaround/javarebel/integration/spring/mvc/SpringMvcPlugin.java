@@ -6,6 +6,8 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
+import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractNamedValueMethodArgumentResolverCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.HandlerMethodArgumentResolverCompositeCBP;
 import org.zeroturnaround.javarebel.integration.spring.mvc.cbp.AbstractDetectingUrlHandlerMappingCBP;
 import org.zeroturnaround.javarebel.integration.spring.mvc.cbp.AbstractHandlerMappingCBP;
 import org.zeroturnaround.javarebel.integration.spring.mvc.cbp.AbstractHandlerMethodMappingCBP;
@@ -102,6 +104,8 @@ public class SpringMvcPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.springframework.web.servlet.resource.PathResourceResolver", new PathResourceResolverCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.web.servlet.resource.ResourceHttpRequestHandler", new ResourceHttpRequestHandlerCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.web.servlet.resource.CachingResourceResolver", new CachingResourceResolverCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.web.method.support.HandlerMethodArgumentResolverComposite", new HandlerMethodArgumentResolverCompositeCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.web.method.annotation.AbstractNamedValueMethodArgumentResolver", new AbstractNamedValueMethodArgumentResolverCBP());
 
     integration.addIntegrationProcessor(cl, "org.springframework.web.servlet.mvc.method.annotation.ExceptionHandlerExceptionResolver", new ExceptionHandlerExceptionResolverCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping", new RequestMappingHandlerMappingCBP());
