@@ -68,8 +68,10 @@ public abstract class ReloadTest {
     Files.setLastModifiedTime(file, FileTime.fromMillis(before.toMillis() + 1000));
   }
 
+  /** The source in this module's tests, or in the shared ones of the root module. */
   private static Path sourceOf(Class<?> klass) {
-    return Paths.get("src/test/java", klass.getName().replace('.', File.separatorChar) + ".java");
+    Path source = Paths.get("src/test/java", klass.getName().replace('.', File.separatorChar) + ".java");
+    return Files.exists(source) ? source : Paths.get("..").resolve(source);
   }
 
   private static Path classFileOf(Class<?> klass) throws Exception {

@@ -10,6 +10,7 @@ import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractDetectingUrlH
 import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractHandlerMappingCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractHandlerMethodMappingCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractMapBasedHandlerMappingCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractNamedValueMethodArgumentResolverCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.AbstractUrlHandlerMappingCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.AnnotationMethodHandlerAdapterCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.CachingResourceResolverCBP;
@@ -23,6 +24,7 @@ import org.zeroturnaround.javarebel.integration.spring.cbp.PathResourceResolverC
 import org.zeroturnaround.javarebel.integration.spring.cbp.PortletDefaultAnnotationHandlerMappingCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.PortletModeParameterHandlerMappingCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.RequestMappingHandlerAdaptorCBP;
+import org.zeroturnaround.javarebel.integration.spring.cbp.RequestMappingHandlerMappingCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.ResourceHttpRequestHandlerCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.SimpleUrlHandlerMappingCBP;
 import org.zeroturnaround.javarebel.integration.spring.cbp.ViewControllerBeanDefinitionParserCBP;
@@ -74,8 +76,10 @@ public class SpringMvcPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.springframework.web.servlet.resource.ResourceHttpRequestHandler", new ResourceHttpRequestHandlerCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.web.servlet.resource.CachingResourceResolver", new CachingResourceResolverCBP());
     integration.addIntegrationProcessor(cl, "org.springframework.web.method.support.HandlerMethodArgumentResolverComposite", new HandlerMethodArgumentResolverCompositeCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.web.method.annotation.AbstractNamedValueMethodArgumentResolver", new AbstractNamedValueMethodArgumentResolverCBP());
 
     integration.addIntegrationProcessor(cl, "org.springframework.web.servlet.mvc.method.annotation.ExceptionHandlerExceptionResolver", new ExceptionHandlerExceptionResolverCBP());
+    integration.addIntegrationProcessor(cl, "org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping", new RequestMappingHandlerMappingCBP());
   }
 
   /**
