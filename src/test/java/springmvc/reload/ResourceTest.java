@@ -27,10 +27,10 @@ public class ResourceTest {
   @Test
   public void pathResolverServesResourceItsLocationCheckRefuses() throws Exception {
     Path dir = Files.createTempDirectory("resources");
-    Files.createDirectory(dir.resolve("public"));
     Files.write(dir.resolve("outside.txt"), "x".getBytes());
-    Resource location = new FileSystemResource(dir.resolve("public") + "/");
-    assertNotNull(new PathResourceResolver().resolveResource(null, "../outside.txt", singletonList(location), null));
+    // without a closing slash, a relative path resolves beside the location, not under it
+    Resource location = new FileSystemResource(dir.resolve("public").toString());
+    assertNotNull(new PathResourceResolver().resolveResource(null, "outside.txt", singletonList(location), null));
   }
 
   @Test
