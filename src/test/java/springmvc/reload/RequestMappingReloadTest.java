@@ -7,6 +7,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerMapping;
 
 import springmvc.reload.app.HelloController;
+import springmvc.reload.app.LateController;
 import springmvc.reload.app.WebConfig;
 
 public class RequestMappingReloadTest extends ReloadTest {
@@ -29,6 +30,14 @@ public class RequestMappingReloadTest extends ReloadTest {
     edit(HelloController.class, "return \"hello\"", "return \"hi\"");
     assertEquals("hi", answer(servlet, "/hello"));
     assertEquals(reloads, mapping.getClass().getField("__reloadCount").getInt(mapping));
+  }
+
+  @Test
+  public void classTurnedIntoControllerIsMapped() throws Exception {
+    DispatcherServlet servlet = servlet(WebConfig.class);
+    assertEquals("404", answer(servlet, "/late"));
+    edit(LateController.class, "public class", "@org.springframework.stereotype.Controller public class");
+    assertEquals("late", answer(servlet, "/late"));
   }
 
   @Test

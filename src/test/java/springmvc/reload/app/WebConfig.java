@@ -1,5 +1,6 @@
 package springmvc.reload.app;
 
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
@@ -8,4 +9,9 @@ import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 @EnableWebMvc
 @Import(HelloController.class)
 public class WebConfig {
+
+  @Bean
+  public LateController lateController() {
+    return new LateController();
+  }
 }

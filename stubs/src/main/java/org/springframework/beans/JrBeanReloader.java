@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -21,7 +22,7 @@ public class JrBeanReloader {
 
   private static final Set<JrBeanEventListener> LISTENERS = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<JrBeanEventListener, Boolean>()));
   /** Controller beans ("factory@name") and class sources registered with the core. */
-  private static final Set<String> CONTROLLERS = Collections.synchronizedSet(new java.util.HashSet<String>());
+  private static final Set<String> CONTROLLERS = Collections.synchronizedSet(new HashSet<String>());
   private static final Set<JrReloadableBeanClassSource> SOURCES = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<JrReloadableBeanClassSource, Boolean>()));
   private static volatile boolean reloadingBeanDefinitions;
 
