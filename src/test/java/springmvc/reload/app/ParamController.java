@@ -3,7 +3,7 @@ package springmvc.reload.app;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.ModelAttribute;
-import org.springframework.web.bind.annotation.PathVariable;
+import org.springframework.web.bind.annotation.PathVariable; // for the edit to @PathVariable
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -38,6 +38,4 @@ public class ParamController {
   public String boom() {
     throw new IllegalArgumentException();
   }
-
-  PathVariable unused;
 }
