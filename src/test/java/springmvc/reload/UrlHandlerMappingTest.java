@@ -12,7 +12,6 @@ import org.springframework.web.HttpRequestHandler;
 import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.handler.SimpleUrlHandlerMapping;
 
-import springmvc.reload.app.HelloController;
 import springmvc.reload.app.WebConfig;
 
 public class UrlHandlerMappingTest extends ReloadTest {
@@ -22,7 +21,7 @@ public class UrlHandlerMappingTest extends ReloadTest {
     DispatcherServlet servlet = servlet(WebConfig.class);
     register(servlet, "/new", text("new"));
     assertEquals("404", answer(servlet, "/new"));
-    edit(HelloController.class, "return \"hello\"", "return \"hi\"");
+    beanChange();
     assertEquals("new", answer(servlet, "/new"));
   }
 
