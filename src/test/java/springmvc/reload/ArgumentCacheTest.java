@@ -44,7 +44,8 @@ public class ArgumentCacheTest extends ReloadTest {
     assertThrows(Exception.class, () -> answer(servlet, "/boom"));
     assertEquals("[advised, greeting]", answer(servlet, "/model"));
     edit(Advice.class, "IllegalStateException", "IllegalArgumentException", "\"advised\"", "\"adviceNow\"");
-    assertEquals("handled", answer(servlet, "/boom"));
+    // the advice's ResponseBodyAdvice applies once, not once per reload
+    assertEquals("handled +B", answer(servlet, "/boom"));
     assertEquals("[adviceNow, greeting]", answer(servlet, "/model"));
   }
 }

@@ -11,11 +11,12 @@ import springmvc.reload.app.ViewConfig;
 public class JavaConfigViewControllerTest extends ReloadTest {
 
   @Test
-  public void viewControllerAddedInConfigurerIsServedAfterReload() throws Exception {
+  public void changedViewControllerPathIsServedAndOldOneIsGoneAfterReload() throws Exception {
     DispatcherServlet servlet = servlet(ViewConfig.class);
     assertEquals("302", answer(servlet, "/vc"));
     assertEquals("404", answer(servlet, "/vc2"));
-    edit(ViewConfig.class, "// more", "registry.addRedirectViewController(\"/vc2\", \"/hello\");");
+    edit(ViewConfig.class, "\"/vc\"", "\"/vc2\"");
     assertEquals("302", answer(servlet, "/vc2"));
+    assertEquals("404", answer(servlet, "/vc"));
   }
 }

@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import javax.portlet.PortletMode;
 
 import org.junit.Test;
+import org.springframework.beans.JrBeanReloader;
 import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.mock.web.portlet.MockRenderRequest;
 import org.springframework.web.portlet.handler.PortletModeParameterHandlerMapping;
@@ -30,14 +31,15 @@ public class PortletMappingTest extends ReloadTest {
   }
 
   @Test
-  public void annotationMappingDetectsHandlersAgainOnFirstRequestAfterBeanChange() throws Exception {
+  public void annotationMappingHoldsOnlyTheChangedControllersModesAfterItsClassChanged() throws Exception {
     StaticApplicationContext context = new StaticApplicationContext();
+    context.getBeanFactory().registerSingleton("portletController", new PortletController());
     DefaultAnnotationHandlerMapping mapping = new DefaultAnnotationHandlerMapping();
     mapping.setApplicationContext(context);
-    context.getBeanFactory().registerSingleton("portletController", new PortletController());
-    MockRenderRequest request = new MockRenderRequest(PortletMode.VIEW);
-    assertNull(mapping.getHandler(request));
-    beanChange();
-    assertNotNull(mapping.getHandler(request));
+    assertNotNull(mapping.getHandler(new MockRenderRequest(PortletMode.VIEW)));
+    edit(PortletController.class, "\"VIEW\"", "\"EDIT\"");
+    JrBeanReloader.checkAndReloadBeanDefinitions();
+    assertNotNull(mapping.getHandler(new MockRenderRequest(PortletMode.EDIT)));
+    assertNull(mapping.getHandler(new MockRenderRequest(PortletMode.VIEW)));
   }
 }

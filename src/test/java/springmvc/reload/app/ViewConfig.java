@@ -12,6 +12,5 @@ public class ViewConfig extends WebMvcConfigurerAdapter {
   @Override
   public void addViewControllers(ViewControllerRegistry registry) {
     registry.addRedirectViewController("/vc", "/hello");
-    // more
   }
 }

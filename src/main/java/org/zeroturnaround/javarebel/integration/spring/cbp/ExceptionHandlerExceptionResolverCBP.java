@@ -30,6 +30,7 @@ public class ExceptionHandlerExceptionResolverCBP extends JavassistClassBytecode
           "Class adviceType = org.springframework.web.bind.annotation.ControllerAdvice.class; " + 
           "  if (!AnnotationUtil.filterByAnnotationType(classes, adviceType).isEmpty()) {" +
           "    this.exceptionHandlerAdviceCache.clear();" +
+          (JavassistUtil.hasDeclaredField(ctClass, "responseBodyAdvice") ? "    this.responseBodyAdvice.clear();" : "") +
           "    this.argumentResolvers = null;" +
           "    this.returnValueHandlers = null;" +
           "    afterPropertiesSet();" +

@@ -50,7 +50,7 @@ public class PortletDefaultAnnotationHandlerMappingCBP extends JavassistClassByt
         "    try {" +
         "      synchronized (this) {" +
         "        if (__refresh) {" +
-        "          detectHandlers();" +
+        "          initApplicationContext();" +
         "          __refresh = false;" +
         "        }" +
         "      }" +

@@ -37,6 +37,7 @@ public class WebMvcConfigurationSupportCBP extends CacheAwareJavassistClassBytec
             "  addViewControllers(registry);" +
             "  SimpleUrlHandlerMapping handlerMapping = (SimpleUrlHandlerMapping)registry.buildHandlerMapping();" +
             "  if (handlerMapping != null) {" +
+            "    jrHandlerMapping.getUrlMap().clear();" +
             "    jrHandlerMapping.setUrlMap(handlerMapping.getUrlMap());" +
             "  }" +
             "}",
@@ -50,6 +51,7 @@ public class WebMvcConfigurationSupportCBP extends CacheAwareJavassistClassBytec
             "  addViewControllers(registry);" +
             "  SimpleUrlHandlerMapping handlerMapping = (SimpleUrlHandlerMapping)registry.getHandlerMapping();" +
             "  if (handlerMapping != null) {" +
+            "    jrHandlerMapping.getUrlMap().clear();" +
             "    jrHandlerMapping.setUrlMap(handlerMapping.getUrlMap());" +
             "  }" +
             "}",
