@@ -30,20 +30,21 @@ public class AbstractDetectingUrlHandlerMappingCBP extends CacheAwareJavassistCl
     CtClass handlerMapping = cp.get("org.springframework.web.servlet.handler.AbstractHandlerMapping");
     handlerMapping.addField(CtField.make("protected volatile boolean __refresh = false;", handlerMapping));
     
-    // The flag is reset only after detectHandlers() returns. If detection throws, the stop watch
-    // is still stopped, but __refresh stays true, so the next lookup retries.
+    // The flag is reset before detectHandlers(), so a change during detection is not lost. If
+    // detection throws, the stop watch is still stopped, and __refresh is set again for a retry.
     ctClass.addMethod(CtNewMethod.make(
           "protected Object lookupHandler(String urlPath, HttpServletRequest request) throws Exception {" + 
           "  if (__refresh) {" + 
           "    " + LOG + ".log(\"Reloading URL handler configuration\");" + 
           "    StopWatch sw = " + LOG + ".createStopWatch(\"Redetecting handlers\");" + 
+          "    __refresh = false;" + 
           "    try {" + 
           "      detectHandlers();" + 
           "    }" + 
+          "    catch (Throwable t) { __refresh = true; throw t; }" + 
           "    finally {" + 
           "      sw.stop();" + 
           "    }" + 
-          "    __refresh = false;" + 
           "  }" + 
           "  return super.lookupHandler(urlPath, request);" + 
           "}",

@@ -109,8 +109,8 @@ public class AbstractHandlerMappingCBP extends JavassistClassBytecodeProcessor {
           "    synchronized (this) {" + 
           "      if (!__refresh)" + 
           "        return;" + 
-          "      jrRefresh();" + 
           "      __refresh = false;" + 
+          "      try { jrRefresh(); } catch (Throwable t) { __refresh = true; throw t; }" + 
           "    }" + 
           "  } finally {" + 
           "    sw.stop();" +
@@ -122,8 +122,8 @@ public class AbstractHandlerMappingCBP extends JavassistClassBytecodeProcessor {
     try {
       CtMethod getHandlerExecutionChain = ctClass.getDeclaredMethod("getHandlerExecutionChain");
       // The inserted check reads the volatile flag without locking as a fast path, then rechecks
-      // it under the lock. The flag is cleared even when jrRefresh returned early because a
-      // refresh was already running. If jrRefresh throws, the flag stays set.
+      // it under the lock. The flag is cleared before jrRefresh, even when it returns early because
+      // a refresh was already running. If jrRefresh throws, the flag is set again.
       getHandlerExecutionChain.insertBefore("jrCheckAndRefresh();");
     } catch (NotFoundException e) {
       // When the method is missing, the refresh check is never triggered by requests. A bean event

@@ -28,8 +28,9 @@ public class DispatcherServletCBP extends JavassistClassBytecodeProcessor {
       return;
     }
 
-    // Set by beansMayHaveChanged and cleared after strategies are reinitialised. It is volatile so
-    // request threads see it without taking the lock.
+    // Set by beansMayHaveChanged and cleared before strategies are reinitialised (set again if that
+    // throws), so a change meanwhile is not lost. It is volatile so request threads see it without
+    // taking the lock.
     ctClass.addField(CtField.make("protected volatile boolean __refresh = false;", ctClass));
     ctClass.addInterface(cp.get("org.springframework.beans.JrBeanEventListener"));
     
@@ -64,8 +65,8 @@ public class DispatcherServletCBP extends JavassistClassBytecodeProcessor {
         "    if (__refresh) {" +
         "      Logger log = LoggerFactory.getInstance().productPrefix(\"SpringMVC\");" +
         "      log.log(\"Refreshing DispatcherServlet strategies\");" +
-        initStrategies(ctClass) +
         "      __refresh = false;" +
+        "      try { " + initStrategies(ctClass) + " } catch (Throwable t) { __refresh = true; throw t; }" +
         "    }" +
         "  }" +
         "}"

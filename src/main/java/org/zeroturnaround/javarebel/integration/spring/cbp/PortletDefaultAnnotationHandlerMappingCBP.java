@@ -50,8 +50,8 @@ public class PortletDefaultAnnotationHandlerMappingCBP extends JavassistClassByt
         "    try {" +
         "      synchronized (this) {" +
         "        if (__refresh) {" +
-        "          initApplicationContext();" +
         "          __refresh = false;" +
+        "          try { initApplicationContext(); } catch (Throwable t) { __refresh = true; throw t; }" +
         "        }" +
         "      }" +
         "    } finally {" +

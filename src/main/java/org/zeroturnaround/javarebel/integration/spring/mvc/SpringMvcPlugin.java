@@ -68,8 +68,7 @@ public class SpringMvcPlugin implements Plugin {
     ClassLoader cl = SpringMvcPlugin.class.getClassLoader();
     Integration integration = IntegrationFactory.getInstance();
 
-    // This processor also adds a field to the superclass of AbstractDetectingUrlHandlerMapping,
-    // not just to the named class.
+    // This processor also adds a field to AbstractHandlerMapping, not just to the named class.
     integration.addIntegrationProcessor(cl, "org.springframework.web.servlet.handler.AbstractDetectingUrlHandlerMapping", new AbstractDetectingUrlHandlerMappingCBP());
 
     integration.addIntegrationProcessor(cl, "org.springframework.web.servlet.DispatcherServlet", new DispatcherServletCBP());

@@ -33,8 +33,10 @@ public class AbstractDetectingUrlHandlerMappingCBP extends CacheAwareJavassistCl
 
     CtClass superclass = ct.getSuperclass();
 
-    // The field is declared on the superclass so the overriding copies added below can read it.
-    superclass.addField(CtField.make("protected volatile boolean __refresh = false;", superclass));
+    // The field is declared on AbstractHandlerMapping, where beansMayHaveChanged sets it, so the
+    // overriding copies added below read that flag.
+    CtClass handlerMapping = cp.get("org.springframework.web.servlet.handler.AbstractHandlerMapping");
+    handlerMapping.addField(CtField.make("protected volatile boolean __refresh = false;", handlerMapping));
 
     // Each lookupHandler overload gets an override in this class that delegates to super. The
     // check goes into that override, so the superclass body stays untouched.
@@ -47,12 +49,12 @@ public class AbstractDetectingUrlHandlerMappingCBP extends CacheAwareJavassistCl
           "if (__refresh) { " +
             " " + LOG + ".info(\"Reloading URL handler configuration\");" +
             " StopWatch sw = " + LOG + ".createStopWatch(\"Redetecting handlers\");" +
+            " __refresh = false;" +
             " try {" +
             "   detectHandlers();" +
-            " } finally {" +
+            " } catch (Throwable t) { __refresh = true; throw t; } finally {" +
             "   sw.stop();" +
             " }" +
-            " __refresh = false;" +
             "}");
     }
   }

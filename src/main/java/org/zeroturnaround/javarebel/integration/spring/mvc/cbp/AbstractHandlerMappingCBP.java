@@ -93,8 +93,9 @@ public class AbstractHandlerMappingCBP extends CacheAwareJavassistClassBytecodeP
       "}", ct));
 
     // Double-checked. The volatile read outside the lock keeps the unchanged case lock-free, and
-    // the recheck inside skips work another thread already did. If jrRefresh throws, __refresh
-    // stays set and the next request retries.
+    // the recheck inside skips work another thread already did. The flag is cleared before
+    // jrRefresh, so a change during it is not lost; if jrRefresh throws, it is set again and the
+    // next request retries.
     ct.addMethod(CtNewMethod.make("public void jrCheckAndRefresh() {" +
       "  if (!__refresh) " +
       "     return;" +
@@ -103,8 +104,8 @@ public class AbstractHandlerMappingCBP extends CacheAwareJavassistClassBytecodeP
       "    synchronized (this) {" +
       "      if (!__refresh)" +
       "        return;" +
-      "      jrRefresh();" +
       "      __refresh = false;" +
+      "      try { jrRefresh(); } catch (Throwable t) { __refresh = true; throw t; }" +
       "    }" +
       "  } finally {" +
       "    sw.stop();" +
