@@ -3,6 +3,7 @@ package org.zeroturnaround.javarebel.integration.spring;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.springframework.beans.factory.support.AbstractBeanFactory;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
 public class SpringMvcReloader {
@@ -32,18 +33,13 @@ public class SpringMvcReloader {
   // Looks up SpringBeanReloader through the class loader that loaded Spring's AbstractBeanFactory
   private static Method getReloadMethod() {
     try {
-      Class beanFactoryClass = abstractBeanFactoryClass != null ? abstractBeanFactoryClass : (abstractBeanFactoryClass = classForName("org.springframework.beans.factory.support.AbstractBeanFactory"));
       // Loaded through Spring's loader because SpringBeanReloader may not be visible from the
       // loader of this class.
-      Class cls = beanFactoryClass.getClassLoader().loadClass("org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader");
-      return cls.getMethod("checkAndReloadBeanDefinitions", null);
+      Class cls = AbstractBeanFactory.class.getClassLoader().loadClass("org.zeroturnaround.javarebel.integration.spring.SpringBeanReloader");
+      return cls.getMethod("checkAndReloadBeanDefinitions");
     } catch (Exception e) {
       LoggerFactory.getInstance().errorEcho(e);
       return null;
     }
   }
-
-  /*GENERATED*/ static Class abstractBeanFactoryClass;
-  /*GENERATED*/ static Class classForName(String name) { try { try { return Class.forName(name); } catch (ClassNotFoundException e) { throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e); } } catch (Throwable x) { throw rethrow(x); } }
-  /*GENERATED*/ private static <T extends Throwable> RuntimeException rethrow(Throwable x) throws T { throw (T) x; }
 }

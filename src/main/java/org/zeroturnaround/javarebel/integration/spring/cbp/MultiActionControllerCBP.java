@@ -5,6 +5,8 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
+import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 public class MultiActionControllerCBP extends JavassistClassBytecodeProcessor {
@@ -13,14 +15,12 @@ public class MultiActionControllerCBP extends JavassistClassBytecodeProcessor {
     // Imports let the generated source below use WeakReference and ClassEventListener unqualified.
     cp.importPackage("java.lang.ref");
     cp.importPackage("org.zeroturnaround.javarebel");
-    CtClass classEventListener = cp.get(classForName("org.zeroturnaround.javarebel.ClassEventListener").getName());
-    ctClass.addInterface(classEventListener);
+    ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
 
     CtConstructor[] c = ctClass.getConstructors();
     for (int i = 0; i < c.length; i++) {
-      CtConstructor ct = c[i];
       // Every constructor registers a weak reference to the new instance, not the instance itself.
-      ct.insertAfter(classForName("org.zeroturnaround.javarebel.ReloaderFactory").getName() + ".getInstance().addClassReloadListener(new WeakReference($0));");
+      c[i].insertAfter(ReloaderFactory.class.getName() + ".getInstance().addClassReloadListener(new WeakReference($0));");
     }
 
     CtMethod m;
@@ -41,9 +41,5 @@ public class MultiActionControllerCBP extends JavassistClassBytecodeProcessor {
         "}",
         ctClass);
     ctClass.addMethod(m);
-  }
-
-  static Class classForName(String className) {
-    try { return Class.forName(className); } catch (ClassNotFoundException e) {throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);}
   }
 }
